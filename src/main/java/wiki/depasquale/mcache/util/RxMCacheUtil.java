@@ -11,10 +11,10 @@ import rx.schedulers.Schedulers;
 import wiki.depasquale.mcache.MCache;
 import wiki.depasquale.mcache.core.IOHandler;
 
-class RxMCacheUtil {
+public class RxMCacheUtil {
 
   @SuppressWarnings("unchecked")
-  static <T> Observable<T> wrap(Observable<T> o,
+  public static <T> Observable<T> wrap(Observable<T> o,
       Class<T> cls,
       List<IOHandler> handlers,
       CharSequence id,
@@ -77,7 +77,7 @@ class RxMCacheUtil {
    * Same flow as the RxJava 2 overload, built on RxJava 1 types.
    */
   @SuppressWarnings("unchecked")
-  static <T> rx.Observable<T> wrap(rx.Observable<T> o,
+  public static <T> rx.Observable<T> wrap(rx.Observable<T> o,
       Class<T> cls,
       List<IOHandler> handlers,
       CharSequence id,

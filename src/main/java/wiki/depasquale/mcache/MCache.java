@@ -1,0 +1,7 @@
+package wiki.depasquale.mcache;
+
+public class MCache {
+
+  // when set, errors of wrapped observables are only printed
+  public static boolean sCatch = false;
+}
