@@ -21,44 +21,45 @@ public class RxMCacheUtil {
       boolean force,
       int readAt,
       boolean returnImmediately) {
-    PublishSubject<T> publishSubject = PublishSubject.create();
-    // Lookup and fetch start only when something subscribes to the returned subject, and again for
-    // each later subscriber.
-    return publishSubject.doOnSubscribe(disposable -> {
-      Observable<T> observable = Observable.just(cls)
-          .observeOn(io.reactivex.schedulers.Schedulers.io())
-          .flatMap(item -> {
-            Class<T> clz = (Class<T>) item;
-            T r = getObject(clz, id, handlers, readAt);
-            // emit the cached value right away when asked to
-            if (r != null && returnImmediately) {
-              Observable.just(r)
-                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .subscribe(object -> {
-                    publishSubject.onNext(object);
-                    // Without force, the early cached emission already ends the stream.
-                    if (!force) publishSubject.onComplete();
-                  });
-            }
-            // On a cache hit without force, only the cached value flows on and the source is never
-            // subscribed. On a miss or with force, the source supplies the value.
-            return r != null && !force ? Observable.just(r) : o;
-          })
-          .observeOn(io.reactivex.schedulers.Schedulers.io())
-          .map(raw -> {
-            // Each value is saved through every handler, including the one it was read from.
-            for (IOHandler handler : handlers) {
-              MCacheBuilder.request(raw.getClass())
-                  .id(id)
-                  .using(handler.getClass())
-                  .save(raw);
-            }
-            return raw;
-          }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-      // When MCache.sCatch is set, errors are only printed, so the subject never terminates on
-      // failure.
-      observable.subscribe(publishSubject::onNext, MCache.sCatch ?
-          Throwable::printStackTrace : publishSubject::onError, publishSubject::onComplete);
+    return Observable.defer(() -> {
+      PublishSubject<T> publishSubject = PublishSubject.create();
+      // Each subscriber gets its own subject; lookup and fetch start when it subscribes.
+      return publishSubject.doOnSubscribe(disposable -> {
+        Observable<T> observable = Observable.just(cls)
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .flatMap(item -> {
+              Class<T> clz = (Class<T>) item;
+              T r = getObject(clz, id, handlers, readAt);
+              // emit the cached value right away when asked to
+              if (r != null && returnImmediately) {
+                Observable.just(r)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object -> {
+                      publishSubject.onNext(object);
+                      // Without force, the early cached emission already ends the stream.
+                      if (!force) publishSubject.onComplete();
+                    });
+              }
+              // On a cache hit without force, only the cached value flows on and the source is
+              // never subscribed. On a miss or with force, the source supplies the value.
+              return r != null && !force ? Observable.just(r) : o;
+            })
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .map(raw -> {
+              // Each value is saved through every handler, including the one it was read from.
+              for (IOHandler handler : handlers) {
+                MCacheBuilder.request(raw.getClass())
+                    .id(id)
+                    .using(handler.getClass())
+                    .save(raw);
+              }
+              return raw;
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        // When MCache.sCatch is set, errors are only printed, so the subject never terminates on
+        // failure.
+        observable.subscribe(publishSubject::onNext, MCache.sCatch ?
+            Throwable::printStackTrace : publishSubject::onError, publishSubject::onComplete);
+      });
     });
   }
 
@@ -84,36 +85,38 @@ public class RxMCacheUtil {
       boolean force,
       int readAt,
       boolean returnImmediately) {
-    rx.subjects.PublishSubject<T> publishSubject = rx.subjects.PublishSubject.create();
-    return publishSubject.doOnSubscribe(() -> {
-      rx.Observable<T> observable = rx.Observable.just(cls)
-          .observeOn(Schedulers.io())
-          .flatMap(item -> {
-            Class<T> clz = (Class<T>) item;
-            T r = getObject(clz, id, handlers, readAt);
-            // emit the cached value right away when asked to
-            if (r != null && returnImmediately) {
-              rx.Observable.just(r)
-                  .observeOn(AndroidSchedulers.mainThread())
-                  .subscribe(object -> {
-                    publishSubject.onNext(object);
-                    if (!force) publishSubject.onCompleted();
-                  });
-            }
-            return r != null && !force ? rx.Observable.just(r) : o;
-          })
-          .observeOn(Schedulers.io())
-          .map(raw -> {
-            for (IOHandler handler : handlers) {
-              MCacheBuilder.request(raw.getClass())
-                  .id(id)
-                  .using(handler.getClass())
-                  .save(raw);
-            }
-            return raw;
-          }).observeOn(AndroidSchedulers.mainThread());
-      observable.subscribe(publishSubject::onNext, MCache.sCatch ?
-          Throwable::printStackTrace : publishSubject::onError, publishSubject::onCompleted);
+    return rx.Observable.defer(() -> {
+      rx.subjects.PublishSubject<T> publishSubject = rx.subjects.PublishSubject.create();
+      return publishSubject.doOnSubscribe(() -> {
+        rx.Observable<T> observable = rx.Observable.just(cls)
+            .observeOn(Schedulers.io())
+            .flatMap(item -> {
+              Class<T> clz = (Class<T>) item;
+              T r = getObject(clz, id, handlers, readAt);
+              // emit the cached value right away when asked to
+              if (r != null && returnImmediately) {
+                rx.Observable.just(r)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object -> {
+                      publishSubject.onNext(object);
+                      if (!force) publishSubject.onCompleted();
+                    });
+              }
+              return r != null && !force ? rx.Observable.just(r) : o;
+            })
+            .observeOn(Schedulers.io())
+            .map(raw -> {
+              for (IOHandler handler : handlers) {
+                MCacheBuilder.request(raw.getClass())
+                    .id(id)
+                    .using(handler.getClass())
+                    .save(raw);
+              }
+              return raw;
+            }).observeOn(AndroidSchedulers.mainThread());
+        observable.subscribe(publishSubject::onNext, MCache.sCatch ?
+            Throwable::printStackTrace : publishSubject::onError, publishSubject::onCompleted);
+      });
     });
   }
 }

@@ -47,7 +47,13 @@ public class RxMCacheUtilTest {
   public void rx2MissSavesThenHitSkipsSource() throws Exception {
     wrap(Observable.just("a"), "rx2", false, false).assertResult("a");
     assertEquals("a", cached("rx2"));
-    wrap(Observable.error(new AssertionError()), "rx2", false, false).assertResult("a");
+    Observable<String> hit = RxMCacheUtil.wrap(Observable.error(new AssertionError()),
+        String.class, sHandlers, "rx2", false, 0, false);
+    for (int i = 0; i < 2; i++) { // a later subscriber gets the value too
+      TestObserver<String> t = hit.test();
+      idle(t::isTerminated);
+      t.assertResult("a");
+    }
   }
 
   @Test
@@ -57,11 +63,13 @@ public class RxMCacheUtilTest {
     idle(() -> t.getCompletions() > 0);
     t.assertResult("a");
     assertEquals("a", cached("rx1"));
-    AssertableSubscriber<String> hit = RxMCacheUtil.wrap(
-        rx.Observable.<String>error(new AssertionError()), String.class, sHandlers, "rx1", false,
-        0, false).test();
-    idle(() -> hit.getCompletions() > 0);
-    hit.assertResult("a");
+    rx.Observable<String> hit = RxMCacheUtil.wrap(rx.Observable.error(new AssertionError()),
+        String.class, sHandlers, "rx1", false, 0, false);
+    for (int i = 0; i < 2; i++) { // a later subscriber gets the value too
+      AssertableSubscriber<String> h = hit.test();
+      idle(() -> h.getCompletions() > 0);
+      h.assertResult("a");
+    }
   }
 
   @Test
