@@ -13,7 +13,6 @@ import wiki.depasquale.mcache.core.IOHandler;
 
 public class RxMCacheUtil {
 
-  @SuppressWarnings("unchecked")
   public static <T> Observable<T> wrap(Observable<T> o,
       Class<T> cls,
       List<IOHandler> handlers,
@@ -27,8 +26,7 @@ public class RxMCacheUtil {
       return publishSubject.doOnSubscribe(disposable -> {
         Observable<T> observable = Observable.just(cls)
             .observeOn(io.reactivex.schedulers.Schedulers.io())
-            .flatMap(item -> {
-              Class<T> clz = (Class<T>) item;
+            .flatMap(clz -> {
               T r = getObject(clz, id, handlers, readAt);
               // emit the cached value right away when asked to
               if (r != null && returnImmediately) {
@@ -40,8 +38,8 @@ public class RxMCacheUtil {
                       if (!force) publishSubject.onComplete();
                     });
               }
-              // On a cache hit without force, only the cached value flows on and the source is
-              // never subscribed. On a miss or with force, the source supplies the value.
+              // On a cache hit without force, only the cached value flows on; the source is never
+              // subscribed. On a miss or with force, the source supplies the value.
               return r != null && !force ? Observable.just(r) : o;
             })
             .observeOn(io.reactivex.schedulers.Schedulers.io())
@@ -77,7 +75,6 @@ public class RxMCacheUtil {
   /**
    * Same flow as the RxJava 2 overload, built on RxJava 1 types.
    */
-  @SuppressWarnings("unchecked")
   public static <T> rx.Observable<T> wrap(rx.Observable<T> o,
       Class<T> cls,
       List<IOHandler> handlers,
@@ -90,8 +87,7 @@ public class RxMCacheUtil {
       return publishSubject.doOnSubscribe(() -> {
         rx.Observable<T> observable = rx.Observable.just(cls)
             .observeOn(Schedulers.io())
-            .flatMap(item -> {
-              Class<T> clz = (Class<T>) item;
+            .flatMap(clz -> {
               T r = getObject(clz, id, handlers, readAt);
               // emit the cached value right away when asked to
               if (r != null && returnImmediately) {
